@@ -132,7 +132,7 @@ public class SignageActivity extends Activity {
         });
         raiz.addView(pantalla, new FrameLayout.LayoutParams(-1, -1));
 
-        enlace = BASE + "/menu/pantalla/?k=YOUR_SCREEN_KEY";
+        enlace = getPreferences(MODE_PRIVATE).getString("enlace_signage", BASE + "/menu/pantalla/?k=YOUR_SCREEN_KEY");
         reproducir(enlace);
     }
 

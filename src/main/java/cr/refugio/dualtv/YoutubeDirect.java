@@ -125,7 +125,7 @@ public final class YoutubeDirect {
         // Only HTTPS to this one host is contacted. Redirects are not followed, so a 3xx reply
         // also counts as a failure.
         if (!"https".equalsIgnoreCase(parsed.getProtocol()) ||
-            !"servidor-estado.example".equalsIgnoreCase(parsed.getHost())) {
+            !"pantallas.example".equalsIgnoreCase(parsed.getHost())) {
           throw new Exception("Origen no autorizado");
         }
         conn = (HttpsURLConnection) parsed.openConnection();
