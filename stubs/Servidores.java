@@ -89,8 +89,9 @@ public final class Servidores {
         try (Stream<Path> archivos = Files.list(carpeta)) {
             for (Path p : (Iterable<Path>) archivos::iterator) {
                 Matcher m = APK.matcher(p.getFileName().toString());
-                if (m.matches() && Integer.parseInt(m.group(1)) > mayor) {
-                    mayor = Integer.parseInt(m.group(1));
+                int n = m.matches() ? Integer.parseInt(m.group(1)) : -1;
+                if (n > mayor) {
+                    mayor = n;
                     apk = p;
                 }
             }

@@ -43,7 +43,6 @@ public class MainActivityTest {
 
     private final List<MediaPlayer> jugadores = new ArrayList<>();
     private ActivityController<MainActivity> control;
-    private View raiz;
     private WebView web;
     private TextureView tv;
     private SurfaceTexture textura;
@@ -62,7 +61,7 @@ public class MainActivityTest {
 
     private void iniciar(Intent intent) {
         control = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        raiz = control.get().getWindow().getDecorView();
+        View raiz = control.get().getWindow().getDecorView();
         web = Pruebas.buscar(raiz, WebView.class);
         tv = Pruebas.buscar(raiz, TextureView.class);
     }
@@ -103,7 +102,7 @@ public class MainActivityTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         iniciar(shadowOf(kiosco).getNextStartedActivity());
 
-        LinearLayout barra = (LinearLayout) ((ViewGroup) web.getParent().getParent()).getChildAt(0);
+        ViewGroup barra = Pruebas.barra(control.get());
         List<String> botones = new ArrayList<>();
         for (int i = 0; i < barra.getChildCount(); i++) botones.add(((Button) barra.getChildAt(i)).getText().toString());
         assertEquals(List.of("Consola 1", "Consola 6", "50/50", "70/30", "Modo YouTube", "Actualizar", "IPTV ↻"), botones);

@@ -1,5 +1,6 @@
 package cr.refugio.dualtv;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -72,7 +73,7 @@ final class Pruebas {
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) { out.write(json.getBytes(StandardCharsets.UTF_8)); }
-        assertTrue(c.getResponseCode() == 200);
+        assertEquals(200, c.getResponseCode());
         c.disconnect();
     }
 
@@ -108,9 +109,14 @@ final class Pruebas {
         return null;
     }
 
+    /** The activity's button bar: the parent of its first button. */
+    static ViewGroup barra(Activity a) {
+        return (ViewGroup) buscar(a.getWindow().getDecorView(), Button.class).getParent();
+    }
+
     /** Clicks the button of that text in the activity's button bar. */
     static void pulsar(Activity a, String texto) {
-        ViewGroup barra = (ViewGroup) buscar(a.getWindow().getDecorView(), Button.class).getParent();
+        ViewGroup barra = barra(a);
         for (int i = 0; i < barra.getChildCount(); i++) {
             if (((Button) barra.getChildAt(i)).getText().toString().equals(texto)) barra.getChildAt(i).performClick();
         }
