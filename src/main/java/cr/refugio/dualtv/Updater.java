@@ -46,8 +46,8 @@ public final class Updater {
      * Any status other than 200 throws. Because redirects are disabled, a 3xx reply also fails
      * instead of being followed. The caller owns the returned connection and must disconnect it.
      */
-    private static javax.net.ssl.HttpsURLConnection abrir(String url) throws Exception {
-        javax.net.ssl.HttpsURLConnection con = (javax.net.ssl.HttpsURLConnection)
+    private static HttpsURLConnection abrir(String url) throws Exception {
+        HttpsURLConnection con = (HttpsURLConnection)
                 new URL(BASE + url).openConnection();
         con.setConnectTimeout(15000);
         con.setReadTimeout(30000);
@@ -63,7 +63,7 @@ public final class Updater {
     private static JSONObject consultar() throws Exception {
         // The timestamp parameter makes every request URL unique, so no cached copy of
         // version.json is served.
-        javax.net.ssl.HttpsURLConnection con = abrir("version.json?t=" + System.currentTimeMillis());
+        HttpsURLConnection con = abrir("version.json?t=" + System.currentTimeMillis());
         try (InputStream in = con.getInputStream();
              ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             byte[] tmp = new byte[4096]; int n;
@@ -96,7 +96,7 @@ public final class Updater {
                 // From API 26 the app needs the per-app permission to install packages. Without
                 // it, the settings screen for this package is opened and the user must start the
                 // update again.
-                if (Build.VERSION.SDK_INT >= 26 && !a.getPackageManager().canRequestPackageInstalls()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !a.getPackageManager().canRequestPackageInstalls()) {
                     a.runOnUiThread(() -> {
                         Toast.makeText(a, "Autoriza esta aplicacion y vuelve a pulsar Actualizar",
                                 Toast.LENGTH_LONG).show();
@@ -118,13 +118,13 @@ public final class Updater {
                         PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                 params.setAppPackageName(a.getPackageName());
                 params.setSize(declared);
-                if (Build.VERSION.SDK_INT >= 31)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
                 // Once sessionId is no longer -1, any later exception abandons this session in the
                 // catch block.
                 sessionId = installer.createSession(params);
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
-                javax.net.ssl.HttpsURLConnection apkCon = abrir(apk);
+                HttpsURLConnection apkCon = abrir(apk);
                 try (PackageInstaller.Session session = installer.openSession(sessionId)) {
                     long total = 0;
                     // The write stream must be closed before the session can be committed
@@ -150,7 +150,7 @@ public final class Updater {
                         throw new IOException("Descarga no verificada");
                     Intent cb = new Intent(a, UpdateReceiver.class);
                     int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                            | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                            | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                     // Using sessionId as the request code keeps each session's PendingIntent
                     // distinct.
                     PendingIntent pending = PendingIntent.getBroadcast(a, sessionId, cb, flags);
