@@ -11,6 +11,7 @@
 package cr.refugio.dualtv;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
@@ -139,7 +140,7 @@ public class MainActivity extends Activity {
         LinearLayout raiz = new LinearLayout(this);
 
         raiz.setOrientation(LinearLayout.VERTICAL);
-        raiz.setBackgroundColor(0xFF000000);
+        raiz.setBackgroundColor(Color.BLACK);
 
         LinearLayout barra = new LinearLayout(this);
 
@@ -192,14 +193,14 @@ public class MainActivity extends Activity {
             }
         });
 
-        // -1 is MATCH_PARENT: full width, 48 dp high.
-        raiz.addView(barra, new LinearLayout.LayoutParams(-1, dp(48)));
+        // Full width, 48 dp high.
+        raiz.addView(barra, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
 
         pantalla = new LinearLayout(this);
         pantalla.setOrientation(LinearLayout.HORIZONTAL);
 
         web = new WebView(this);
-        web.setBackgroundColor(0xFF000000);
+        web.setBackgroundColor(Color.BLACK);
 
         WebSettings ws = web.getSettings();
 
@@ -212,35 +213,35 @@ public class MainActivity extends Activity {
 
         // Zero width with weight 1, so the split comes entirely from the weights that dividir
         // later replaces.
-        pantalla.addView(web, new LinearLayout.LayoutParams(0, -1, 1f));
+        pantalla.addView(web, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
 
         derecha = new FrameLayout(this);
-        derecha.setBackgroundColor(0xFF000000);
+        derecha.setBackgroundColor(Color.BLACK);
 
         tv = new TextureView(this);
 
-        derecha.addView(tv, new FrameLayout.LayoutParams(-1, -1));
+        derecha.addView(tv, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         estado = new TextView(this);
 
-        estado.setTextColor(0xFFFFFFFF);
+        estado.setTextColor(Color.WHITE);
         estado.setTextSize(13);
         estado.setPadding(dp(8), dp(4), dp(8), dp(4));
         estado.setBackgroundColor(0xAA000000);
         estado.setText("Red Bull TV | Iniciando");
 
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
-                -1,
+                FrameLayout.LayoutParams.MATCH_PARENT,
                 dp(28),
                 Gravity.TOP
         );
 
         derecha.addView(estado, lp);
 
-        pantalla.addView(derecha, new LinearLayout.LayoutParams(0, -1, 1f));
+        pantalla.addView(derecha, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
 
         // Zero height with weight 1 fills all the space left below the button bar.
-        raiz.addView(pantalla, new LinearLayout.LayoutParams(-1, 0, 1f));
+        raiz.addView(pantalla, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
         setContentView(raiz);
 
@@ -316,7 +317,7 @@ public class MainActivity extends Activity {
         });
 
         // Zero width with weight 1 gives every button an equal share of the bar.
-        p.addView(b, new LinearLayout.LayoutParams(0, -1, 1f));
+        p.addView(b, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
     }
 
     private void cambiar(int n) {
@@ -328,8 +329,8 @@ public class MainActivity extends Activity {
     }
 
     private void dividir(float ventana, float iptv) {
-        web.setLayoutParams(new LinearLayout.LayoutParams(0, -1, ventana));
-        derecha.setLayoutParams(new LinearLayout.LayoutParams(0, -1, iptv));
+        web.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, ventana));
+        derecha.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, iptv));
 
         // Posted so ajustarVideo runs after the current message instead of straight after the new
         // layout params are set; onSurfaceTextureSizeChanged also calls it once the size actually

@@ -130,7 +130,7 @@ public class SignageActivity extends Activity {
                 }
             }
         });
-        raiz.addView(pantalla, new FrameLayout.LayoutParams(-1, -1));
+        raiz.addView(pantalla, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         enlace = getPreferences(MODE_PRIVATE).getString("enlace_signage", BASE + "/menu/pantalla/?k=YOUR_SCREEN_KEY");
         reproducir(enlace);
