@@ -230,13 +230,11 @@ public class MainActivity extends Activity {
         estado.setBackgroundColor(0xAA000000);
         estado.setText("Red Bull TV | Iniciando");
 
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
+        derecha.addView(estado, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 dp(28),
                 Gravity.TOP
-        );
-
-        derecha.addView(estado, lp);
+        ));
 
         pantalla.addView(derecha, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
 

@@ -11,7 +11,6 @@ package cr.refugio.dualtv;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -158,9 +157,7 @@ public class SignageActivity extends Activity {
         // Invalid links are ignored silently and enlace stays unchanged.
         if (!enlaceValido(destino)) return;
         enlace = destino;
-        SharedPreferences preferencias =
-                getPreferences(MODE_PRIVATE);
-        preferencias.edit().putString("enlace_signage", enlace).apply();
+        getPreferences(MODE_PRIVATE).edit().putString("enlace_signage", enlace).apply();
         // Cancels any pending reconnect so it cannot reload over the new link.
         reloj.removeCallbacks(reconectar);
         pantalla.loadUrl(enlace);
@@ -246,8 +243,7 @@ public class SignageActivity extends Activity {
             comprobar.setAccessible(true);
             comprobar.invoke(null, this);
         } catch (Exception ex) {
-            Intent nueva = new Intent(this, MainActivity.class);
-            startActivity(nueva);
+            startActivity(new Intent(this, MainActivity.class));
         }
     }
 
