@@ -95,7 +95,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void m1_m2_elReproductorAnteriorMuestraLaBarraYLasConsolas() {
+    public void elReproductorAnteriorMuestraLaBarraYLasConsolas() {
         // Started as SignageActivity's options list starts it.
         SignageActivity kiosco = Robolectric.buildActivity(SignageActivity.class).setup().get();
         kiosco.onBackPressed();
@@ -126,7 +126,7 @@ public class MainActivityTest {
 
     @Test
     @Config(qualifiers = TV)
-    public void m3_lasDivisionesYElVideoAjustado() {
+    public void lasDivisionesYElVideoAjustado() {
         iniciar(null);
         superficie();
         pulsar("70/30");
@@ -142,7 +142,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void m4_elIptvArrancaEnVivoYSeLiberaEnPausa() {
+    public void elIptvArrancaEnVivoYSeLiberaEnPausa() {
         iniciar(null);
         superficie();
         assertEquals("Red Bull TV | Conectando", estado());
@@ -165,7 +165,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void m5_elIptvSeRecuperaConEsperasCrecientes() {
+    public void elIptvSeRecuperaConEsperasCrecientes() {
         iniciar(null);
         superficie();
         shadowOf(actual()).invokeErrorListener(1, 0);
@@ -202,7 +202,7 @@ public class MainActivityTest {
 
     @Test
     @Config(qualifiers = TV, shadows = Pruebas.WebViewConTamano.class)
-    public void m6_elModoYoutubeReproduceLoQueIndicaLaConsola() throws Exception {
+    public void elModoYoutubeReproduceLoQueIndicaLaConsola() throws Exception {
         Pruebas.servidores();
         Pruebas.reportar(1, "{\"estado\":1,\"video\":\"abcDEF12_-x\",\"pos\":12}");
         iniciar(null);

@@ -65,7 +65,7 @@ public class SignageActivityTest {
     }
 
     @Test
-    public void k1_elLanzadorMuestraLaPantallaAPantallaCompleta() {
+    public void elLanzadorMuestraLaPantallaAPantallaCompleta() {
         iniciar();
         assertEquals(INICIAL, cargado());
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, web.getLayoutParams().width);
@@ -75,7 +75,7 @@ public class SignageActivityTest {
     }
 
     @Test
-    public void k5_elDialogoRechazaEnlacesAjenosYGuardaElBueno() {
+    public void elDialogoRechazaEnlacesAjenosYGuardaElBueno() {
         iniciar();
         elegir(0);
         AlertDialog cuadro = ShadowAlertDialog.getLatestAlertDialog();
@@ -105,7 +105,7 @@ public class SignageActivityTest {
     }
 
     @Test
-    public void k2_soloPasanLosEnlacesDeLasPantallas() {
+    public void soloPasanLosEnlacesDeLasPantallas() {
         iniciar();
         WebViewClient cliente = shadowOf(web).getWebViewClient();
         assertFalse(cliente.shouldOverrideUrlLoading(web, "https://pantallas.example/menu/pantallas/?k=B"));
@@ -135,7 +135,7 @@ public class SignageActivityTest {
     }
 
     @Test
-    public void k3_losFallosDeLaPaginaRecarganTrasCincoSegundos() {
+    public void losFallosDeLaPaginaRecarganTrasCincoSegundos() {
         iniciar();
         WebViewClient cliente = shadowOf(web).getWebViewClient();
         assertTrue(recarga(() -> cliente.onReceivedError(web, principal(), null)));
@@ -146,7 +146,7 @@ public class SignageActivityTest {
     }
 
     @Test
-    public void k4_atrasMenuYAjustesAbrenLaLista() {
+    public void atrasMenuYAjustesAbrenLaLista() {
         iniciar();
         AlertDialog antes = null;
         for (int tecla : new int[] {KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_SETTINGS}) {
@@ -163,7 +163,7 @@ public class SignageActivityTest {
     }
 
     @Test
-    public void k6_k8_k9_reconectarReproductorAnteriorYContinuar() {
+    public void reconectarReproductorAnteriorYContinuar() {
         iniciar();
         web.loadUrl("about:blank");
         elegir(1);
@@ -179,7 +179,7 @@ public class SignageActivityTest {
     }
 
     @Test
-    public void k7_actualizarDesdeLaListaBuscaLaVersion() throws Exception {
+    public void actualizarDesdeLaListaBuscaLaVersion() throws Exception {
         Pruebas.servidores();
         Pruebas.apk(null, null);
         iniciar();

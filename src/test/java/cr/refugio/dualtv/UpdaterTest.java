@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job M7: MainActivity's "Actualizar" through Updater.check, the stand-in server and UpdateReceiver. */
+/** MainActivity's "Actualizar" through Updater.check, the stand-in server and UpdateReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdaterTest {
 
@@ -55,7 +55,7 @@ public class UpdaterTest {
     }
 
     @Test
-    public void m7_unaVersionMayorSeDescargaVerificaEInstala() throws Exception {
+    public void unaVersionMayorSeDescargaVerificaEInstala() throws Exception {
         Pruebas.apk("Refugio-Dual-TV-v2.apk", new byte[70000]);
         permitirInstalar();
         actualizar();
@@ -77,7 +77,7 @@ public class UpdaterTest {
     }
 
     @Test
-    public void m7_sinVersionNuevaOSinPermisoNoSeInstala() throws Exception {
+    public void sinVersionNuevaOSinPermisoNoSeInstala() throws Exception {
         permitirInstalar();
         Pruebas.apk("Refugio-Dual-TV-v1.apk", new byte[100]);
         assertEquals("Ya tienes la ultima version", resultado());
